@@ -24,6 +24,8 @@ import androidx.databinding.DataBindingUtil;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
 import com.raldefen.lwp.music.apple.activity.LaunchMusicAppsActivity;
 import com.raldefen.lwp.music.apple.activity.ScreenRecordActivity;
 import com.raldefen.lwp.music.apple.activity.SelectDefaultPaletteActivity;
@@ -42,8 +44,9 @@ import com.raldefen.lwp.music.apple.view.SharePreviewView;
 import com.raldefen.lwp.music.apple.view.TranslationHelpView;
 import com.raldefen.lwp.music.apple.viewmodel.MainFragmentViewModel;
 
-import d.a.a.a.b.b_2;
-import d.a.a.i.a_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.EasyPermissions;
@@ -60,15 +63,16 @@ import java.util.stream.IntStream;
 
 public class MainFragment extends Fragment {
     private LayoutMainFragmentBinding binding;
-    private final a_2<Date> dateSubject = a_2.J();
+    private final PublishSubject<Date> dateSubject = PublishSubject.create();
 
     private MainFragmentViewModel viewModel;
     // Groups each click with the five before it; the seeded old dates keep the first buffers full
-    private final d.a.a.c.b_2 clickSubscription = dateSubject.f(6, 1)
-            .D(IntStream.rangeClosed(1, 5)
+    private final Disposable clickSubscription = dateSubject
+            .startWithIterable(IntStream.rangeClosed(1, 5)
                     .mapToObj(n -> new Date(n * 2000))
                     .collect(Collectors.toList()))
-            .B(b_2.b()).E(this::handleDebugClicks,
+            .buffer(6, 1)
+            .observeOn(AndroidSchedulers.mainThread()).subscribe(this::handleDebugClicks,
                     Logger::error);
 
     private void launchWithMicAudio(Intent intent, DialogInterface dialog, int which) {
@@ -82,7 +86,7 @@ public class MainFragment extends Fragment {
     }
 
     private void buyFullVersionFromDialog(View view, DialogInterface dialog, int which) {
-        IapManager.INSTANCE.buyIAP(d1(), view);
+        IapManager.INSTANCE.buyIAP(requireActivity(), view);
     }
 
     // Six clicks within two seconds of the latest one toggle debug mode
@@ -112,7 +116,7 @@ public class MainFragment extends Fragment {
 
     private void shareScreenshot(Bitmap albumArt, String trackTitle, String artistName, boolean shouldBlur, String path) {
         Logger.debug("GdxPlayerManager.INSTANCE.getScreenshot -> " + path);
-        new ShareAlbumTask(d1()).execute(new ShareAlbumTask.Params(path, albumArt, trackTitle, artistName, shouldBlur));
+        new ShareAlbumTask(requireActivity()).execute(new ShareAlbumTask.Params(path, albumArt, trackTitle, artistName, shouldBlur));
     }
 
     private void onFeedbackOptionChosen(DialogInterface dialogInterface, int which) {
@@ -167,11 +171,11 @@ public class MainFragment extends Fragment {
     public void chooseRecordingAudioSource(View view) {
         // Both buttons start the same activity. The only difference is the boolean "useMic" extra.
         Intent intent = new Intent(view.getContext(), ScreenRecordActivity.class);
-        new b.b.a.c.r.b_2(view.getContext())
-                .O(R.string.label_choose_audio_source_for_recording)
-                .E(R.string.label_choose_audio_source_for_recording_desc)
-                .I(R.string.label_mic_audio, (dialog, which) -> this.launchWithMicAudio(intent, dialog, which))
-                .o(R.string.label_device_audio, (dialog, which) -> this.launchWithDeviceAudio(intent, dialog, which)).v();
+        new MaterialAlertDialogBuilder(view.getContext())
+                .setTitle(R.string.label_choose_audio_source_for_recording)
+                .setMessage(R.string.label_choose_audio_source_for_recording_desc)
+                .setPositiveButton(R.string.label_mic_audio, (dialog, which) -> this.launchWithMicAudio(intent, dialog, which))
+                .setNeutralButton(R.string.label_device_audio, (dialog, which) -> this.launchWithDeviceAudio(intent, dialog, which)).show();
     }
 
     public void showFreeLimitDialog(View view) {
@@ -180,27 +184,27 @@ public class MainFragment extends Fragment {
         // The nextSyncTime value is in epoch milliseconds. Once that time has passed, a sync is
         // offered. Otherwise the dialog shows the time at which the limit ends.
         boolean hasNotEnforced = startTime < System.currentTimeMillis();
-        b.b.a.c.r.b_2 dialogBuilder = new b.b.a.c.r.b_2(view.getContext())
-                .I(R.string.button_buy_full_version, (dialog, which) -> this.buyFullVersionFromDialog(view, dialog, which))
-                .j(R.string.button_cancel, (dialog, which) -> {
+        MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(view.getContext())
+                .setPositiveButton(R.string.button_buy_full_version, (dialog, which) -> this.buyFullVersionFromDialog(view, dialog, which))
+                .setNegativeButton(R.string.button_cancel, (dialog, which) -> {
                 });
         if (hasNotEnforced) {
             // Syncing applies the current album art, which may be null, to the player texture. It
             // then records the time of this sync.
-            dialogBuilder.o(R.string.button_sync, (dialog, which) -> {
+            dialogBuilder.setNeutralButton(R.string.button_sync, (dialog, which) -> {
                         ViewModelHolder holder = ViewModelHolder.INSTANCE;
                         Bitmap albumArt = Logger.valueOr(holder.getViewModel().albumArt, null);
                         PlayerController.INSTANCE.setPlayerTexture(albumArt, true);
-                        holder.getViewModel().lastSyncTime.m(System.currentTimeMillis());
+                        holder.getViewModel().lastSyncTime.setValue(System.currentTimeMillis());
                     })
-                    .O(R.string.label_free_ver_limitation)
-                    .E(R.string.label_free_ver_limitation_desc);
+                    .setTitle(R.string.label_free_ver_limitation)
+                    .setMessage(R.string.label_free_ver_limitation_desc);
         } else {
-            dialogBuilder.O(R.string.label_free_ver_limitation_in_enforce)
-                    .i(String.format(getString(R.string.label_free_ver_limitation_in_enforce_dec),
+            dialogBuilder.setTitle(R.string.label_free_ver_limitation_in_enforce)
+                    .setMessage(String.format(getString(R.string.label_free_ver_limitation_in_enforce_dec),
                             date.toString()));
         }
-        dialogBuilder.a().show();
+        dialogBuilder.create().show();
     }
 
     public void emailLogs(View view) {
@@ -239,7 +243,7 @@ public class MainFragment extends Fragment {
 
     public void recordClick(View view) {
         // Each tap feeds one timestamp into the debug-mode click counter.
-        dateSubject.d(new Date());
+        dateSubject.onNext(new Date());
     }
 
     public void showTranslationHelp(View view) {
@@ -256,13 +260,13 @@ public class MainFragment extends Fragment {
             }
         };
         TranslationHelpView helpView = new TranslationHelpView(view.getContext(), delegate);
-        (new b.b.a.c.r.b_2(view.getContext()))
-                .R(helpView)
-                .a().show();
+        (new MaterialAlertDialogBuilder(view.getContext()))
+                .setView(helpView)
+                .create().show();
     }
 
     public void openDefaultPaletteSelector(View view) {
-        Activity activity = d1();
+        Activity activity = requireActivity();
         Intent intent = new Intent(activity, SelectDefaultPaletteActivity.class);
         activity.startActivity(intent);
     }
@@ -272,9 +276,9 @@ public class MainFragment extends Fragment {
         mValues.add(getString(R.string.button_write_email));
         mValues.add(getString(R.string.button_leave_rating));
         CharSequence[] choices = mValues.toArray(new CharSequence[0]);
-        new b.b.a.c.r.b_2(view.getContext())
-                .O(R.string.feedback)
-                .D(choices, (dialogInterface, i) -> this.onFeedbackOptionChosen(dialogInterface, i)).v();
+        new MaterialAlertDialogBuilder(view.getContext())
+                .setTitle(R.string.feedback)
+                .setItems(choices, (dialogInterface, i) -> this.onFeedbackOptionChosen(dialogInterface, i)).show();
     }
 
     public void openMusicApp(View view) {
@@ -285,7 +289,7 @@ public class MainFragment extends Fragment {
             boolean isGleplayer = Logger.valueOr(holder.getViewModel().hasActivePlayer, false);
             PackageManager manager = DiffuseApplication.a().getPackageManager();
             if (isGleplayer) {
-                String packageName = holder.getViewModel().activePlayerPackage.d();
+                String packageName = holder.getViewModel().activePlayerPackage.getValue();
                 if (packageName != null) {
                     Intent launchIntent = manager.getLaunchIntentForPackage(packageName);
                     // If the package has no launchable activity, nothing happens and the user gets
@@ -296,7 +300,7 @@ public class MainFragment extends Fragment {
                     }
                 }
             } else {
-                Activity activity = d1();
+                Activity activity = requireActivity();
                 Intent intent = new Intent(activity, LaunchMusicAppsActivity.class);
                 activity.startActivity(intent);
             }
@@ -311,7 +315,7 @@ public class MainFragment extends Fragment {
     }
 
     public void checkIap(View view) {
-        IapManager.INSTANCE.check(d1());
+        IapManager.INSTANCE.check(requireActivity());
     }
 
     public void openDeveloperPage() {
@@ -358,8 +362,8 @@ public class MainFragment extends Fragment {
         // from the global holder.
         viewModel = new ViewModelProvider(this).get(MainFragmentViewModel.class);
         binding.setViewModel(viewModel);
-        binding.I(this);
-        return binding.t();
+        binding.setLifecycleOwner(this);
+        return binding.getRoot();
     }
 
     public void setLiveWallpaper(View view) {
@@ -396,14 +400,14 @@ public class MainFragment extends Fragment {
         // A missing title or artist is passed on as an empty string rather than null.
         String trackTitle = Logger.valueOr(holder.getViewModel().title, "");
         String artistName = Logger.valueOr(holder.getViewModel().artist, "");
-        AlertDialog dialog = new b.b.a.c.r.b_2(view.getContext())
-                .O(R.string.label_choose_share_style)
-                .E(R.string.label_share_style_desc)
-                .I(R.string.button_cancel, (dialogInterface, i) -> {
-                }).a();
+        AlertDialog dialog = new MaterialAlertDialogBuilder(view.getContext())
+                .setTitle(R.string.label_choose_share_style)
+                .setMessage(R.string.label_share_style_desc)
+                .setPositiveButton(R.string.button_cancel, (dialogInterface, i) -> {
+                }).create();
         // The preview's callback needs the dialog reference so it can dismiss it. That is why the
         // dialog is built before the view is attached.
-        dialog.h(new SharePreviewView(view.getContext(), (shouldBlur) -> this.onShareStyleChosen(dialog, albumArt, trackTitle, artistName, shouldBlur)));
+        dialog.setView(new SharePreviewView(view.getContext(), (shouldBlur) -> this.onShareStyleChosen(dialog, albumArt, trackTitle, artistName, shouldBlur)));
         dialog.show();
     }
 
@@ -418,7 +422,7 @@ public class MainFragment extends Fragment {
                                 R.string.toast_performance_mode_enabled :
                                 R.string.toast_performance_mode_disabled),
                 true);
-        holder.getViewModel().performanceMode.k(!wasEnabled);
+        holder.getViewModel().performanceMode.postValue(!wasEnabled);
     }
 
     /**
@@ -427,7 +431,7 @@ public class MainFragment extends Fragment {
      */
     @AfterPermissionGranted(1)
     public void requestAudioPermissions() {
-        if (Logger.hasAudioPermissions(q())) {
+        if (Logger.hasAudioPermissions(getContext())) {
             ViewModelHolder.INSTANCE.getViewModel().refreshPermissionState();
         } else {
             // Do not have permissions, request them now
@@ -435,16 +439,16 @@ public class MainFragment extends Fragment {
                     1,
                     Manifest.permission.MODIFY_AUDIO_SETTINGS,
                     Manifest.permission.RECORD_AUDIO);
-            builder.d(R.string.label_audio_permission_rationale);
-            builder.c(R.string.button_agree);
-            builder.b(R.string.button_cancel);
+            builder.setRationale(R.string.label_audio_permission_rationale);
+            builder.setPositiveButtonText(R.string.button_agree);
+            builder.setNegativeButtonText(R.string.button_cancel);
             EasyPermissions.requestPermissions(builder.build());
         }
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -456,8 +460,8 @@ public class MainFragment extends Fragment {
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onResume() {
+        super.onResume();
         // The content layout must carry a LayoutTransition, for example through
         // animateLayoutChanges, or this line throws. CHANGING makes size changes of the children
         // animate as well.
@@ -466,6 +470,6 @@ public class MainFragment extends Fragment {
     }
 
     public void buyFullVersion(View view) {
-        IapManager.INSTANCE.buyIAP(d1(), view);
+        IapManager.INSTANCE.buyIAP(requireActivity(), view);
     }
 }

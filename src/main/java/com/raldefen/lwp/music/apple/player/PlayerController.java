@@ -61,7 +61,7 @@ public enum PlayerController {
 
                 @Override
                 public void onPlayerReady() {
-                    ViewModelHolder.INSTANCE.getViewModel().playerReady.k(true);
+                    ViewModelHolder.INSTANCE.getViewModel().playerReady.postValue(true);
                     // Pushes the current album art with force=true, so the art shows even without
                     // featureAccess.
                     setPlayerTexture(Logger.valueOrDefault(ViewModelHolder.INSTANCE.getViewModel().albumArt, null), true);
@@ -72,17 +72,17 @@ public enum PlayerController {
     }
 
     public void init() {
-        ViewModelHolder.INSTANCE.getViewModel().debug.h(this::setDebug);
+        ViewModelHolder.INSTANCE.getViewModel().debugMode.observeForever(this::setDebug);
 
-        ViewModelHolder.INSTANCE.getViewModel().running.h(this::setRun);
+        ViewModelHolder.INSTANCE.getViewModel().running.observeForever(this::setRun);
 
-        ViewModelHolder.INSTANCE.getViewModel().albumArt.h(this::setPlayerTexture);
+        ViewModelHolder.INSTANCE.getViewModel().albumArt.observeForever(this::setPlayerTexture);
 
-        ViewModelHolder.INSTANCE.getViewModel().beatStrength.h(this::setBeatStrength);
+        ViewModelHolder.INSTANCE.getViewModel().beatStrength.observeForever(this::setBeatStrength);
 
-        ViewModelHolder.INSTANCE.getViewModel().noiseScale.h(this::setNoiseScale);
+        ViewModelHolder.INSTANCE.getViewModel().noiseScale.observeForever(this::setNoiseScale);
 
-        ViewModelHolder.INSTANCE.getViewModel().performanceMode.h(this::setPerformanceMode);
+        ViewModelHolder.INSTANCE.getViewModel().performanceMode.observeForever(this::setPerformanceMode);
 
         // Both handlers run this one runnable, so either change always sends the full pair of
         // speeds. 0.08 and 0.5 are the defaults passed to Logger.valueOrDefault.
@@ -92,10 +92,10 @@ public enum PlayerController {
                     Logger.valueOrDefault(ViewModelHolder.INSTANCE.getViewModel().pitchSpeedMax, 0.5F)
             );
         };
-        ViewModelHolder.INSTANCE.getViewModel().adjustSpeedMax.h(adjustSpeedMax -> setPlaybackSpeedRunnable.run());
-        ViewModelHolder.INSTANCE.getViewModel().pitchSpeedMax.h(pitchSpeedMax -> setPlaybackSpeedRunnable.run());
+        ViewModelHolder.INSTANCE.getViewModel().adjustSpeedMax.observeForever(adjustSpeedMax -> setPlaybackSpeedRunnable.run());
+        ViewModelHolder.INSTANCE.getViewModel().pitchSpeedMax.observeForever(pitchSpeedMax -> setPlaybackSpeedRunnable.run());
 
-        ViewModelHolder.INSTANCE.getViewModel().brightnessFilter.h(this::setBrightnessFilter);
+        ViewModelHolder.INSTANCE.getViewModel().brightnessFilter.observeForever(this::setBrightnessFilter);
     }
 
     public void setAudio(double[] data) {

@@ -68,7 +68,6 @@ public class MusicPlayer implements ApplicationListener {
     }
 
     public void setAudio(double[] audio) { this.audio = audio; }
-
     public void setAlbumTexture(Texture albumTexture) { this.albumTexture = albumTexture; }
 
     public void setPlayBack(long accumTime, boolean running) {
@@ -77,11 +76,8 @@ public class MusicPlayer implements ApplicationListener {
     }
 
     public void setRunning(boolean running) { this.running = running; }
-
     public void setBrightnessFilter(float brightnessFilter) { this.brightnessFilter = brightnessFilter; }
-
     public void setBlur(boolean blur) { this.blur = blur; }
-
     public void setDebug(boolean debug) { this.debug = debug; }
 
     public void setPlayBackSpeed(float adjustSpeedMax, float pitchSpeedMax) {
@@ -90,10 +86,7 @@ public class MusicPlayer implements ApplicationListener {
     }
 
     public void setBeatStrength(float beatStrength) { this.beatStrength = beatStrength; }
-
     public void setNoiseScale(float noiseScale) { this.noiseScale = noiseScale; }
-
     public void setNoise(boolean noise) { this.noise = noise; }
-
     public void setPerformanceMode(boolean performanceMode) { this.performanceMode = performanceMode; }
 }

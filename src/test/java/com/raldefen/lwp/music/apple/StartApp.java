@@ -15,10 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
-/**
- * Starts the app under Robolectric (not a test): mvn -B test -Dtest=StartApp
- * Prints the main screen's buttons and writes target/main-screen.png.
- */
+/** Starts the app (not a test): prints the main screen's buttons and writes target/main-screen.png. */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
     @Test

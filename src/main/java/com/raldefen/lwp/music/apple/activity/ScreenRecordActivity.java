@@ -16,14 +16,11 @@ import com.raldefen.lwp.music.apple.util.Logger;
 import java.io.File;
 import java.io.IOException;
 
-/**
- * Records the screen to an mp4, with the microphone's or the device's own sound, until it finishes.
- */
 public class ScreenRecordActivity extends Activity {
     private static final int REQUEST_PROJECTION = 1;
 
     private MediaProjectionManager projectionManager;
-    MediaRecorder recorder;
+    private MediaRecorder recorder;
     private MediaProjection projection;
     private VirtualDisplay display;
 
@@ -61,6 +58,13 @@ public class ScreenRecordActivity extends Activity {
             return;
         }
         projection = projectionManager.getMediaProjection(resultCode, data);
+        // Newer systems refuse to capture without a callback; a projection stopped by the system ends the recording
+        projection.registerCallback(new MediaProjection.Callback() {
+            @Override
+            public void onStop() {
+                finish();
+            }
+        }, null);
         display = projection.createVirtualDisplay("ScreenRecord", metrics.widthPixels, metrics.heightPixels,
                 metrics.densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, mediaRecorder.getSurface(), null, null);
         mediaRecorder.start();

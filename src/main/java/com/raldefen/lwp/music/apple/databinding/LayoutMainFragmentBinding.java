@@ -17,7 +17,6 @@ import com.raldefen.lwp.music.apple.viewmodel.SharedViewModel;
 public class LayoutMainFragmentBinding extends ViewDataBinding {
     public final LinearLayout contentLayout;
     private SharedViewModel sharedViewModel;
-    private MainFragmentViewModel viewModel;
 
     public LayoutMainFragmentBinding(View root) {
         super(root);
@@ -57,7 +56,6 @@ public class LayoutMainFragmentBinding extends ViewDataBinding {
     }
 
     public void setViewModel(MainFragmentViewModel viewModel) {
-        this.viewModel = viewModel;
     }
 
     @Override

@@ -15,7 +15,6 @@ public class HudManager {
         return instance;
     }
 
-    /** A message that is not dismissed automatically stays on screen for the longer time. */
     public void show(String text, boolean autoDismiss) {
         if (toast != null) toast.cancel();
         toast = Toast.makeText(DiffuseApplication.getInstance(), text, autoDismiss ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG);

@@ -8,9 +8,6 @@ import com.raldefen.lwp.music.apple.util.Logger;
 
 import appstore.AppStore;
 
-/**
- * The full version's purchase: featureAccess follows the app store's answer.
- */
 public enum IapManager {
     INSTANCE;
 

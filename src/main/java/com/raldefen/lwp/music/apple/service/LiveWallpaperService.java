@@ -6,9 +6,6 @@ import com.badlogic.gdx.backends.android.AndroidLiveWallpaperService;
 import com.raldefen.lwp.music.apple.player.PlayerController;
 import com.raldefen.lwp.music.apple.util.Logger;
 
-/**
- * The live wallpaper: runs the player and feeds it the device's audio output.
- */
 public class LiveWallpaperService extends AndroidLiveWallpaperService {
     Visualizer visualizer;
 

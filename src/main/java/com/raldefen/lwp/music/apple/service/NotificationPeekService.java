@@ -12,9 +12,6 @@ import com.raldefen.lwp.music.apple.viewmodel.SharedViewModel;
 
 import java.util.Objects;
 
-/**
- * Reads what is playing from the media notifications of music players.
- */
 public class NotificationPeekService extends NotificationListenerService {
     private static boolean isMedia(StatusBarNotification sbn) {
         return sbn.getNotification().extras.containsKey(Notification.EXTRA_MEDIA_SESSION);

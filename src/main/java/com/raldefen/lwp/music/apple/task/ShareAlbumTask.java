@@ -65,24 +65,20 @@ public class ShareAlbumTask {
     private File draw(Params params) throws IOException {
         Bitmap screenshot = BitmapFactory.decodeFile(params.path);
         if (screenshot == null) throw new IOException("Cannot read the screenshot " + params.path);
-        int width = screenshot.getWidth();
-        int height = screenshot.getHeight();
+        int size = screenshot.getWidth();
         if (params.shouldBlur) {
             // Scaling down and back up with filtering smears the frame
-            screenshot = Bitmap.createScaledBitmap(Bitmap.createScaledBitmap(screenshot, width / 16, height / 16, true), width, height, true);
+            screenshot = Bitmap.createScaledBitmap(Bitmap.createScaledBitmap(screenshot, size / 16, size / 16, true), size, size, true);
         }
         Bitmap card = screenshot.copy(Bitmap.Config.ARGB_8888, true);
         Canvas canvas = new Canvas(card);
-        int artSize = width / 2;
-        int artTop = height / 8;
-        canvas.drawBitmap(params.albumArt, null, new Rect((width - artSize) / 2, artTop, (width + artSize) / 2, artTop + artSize), null);
+        canvas.drawBitmap(params.albumArt, null, new Rect(size / 4, size / 8, size * 3 / 4, size * 5 / 8), null);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(Color.WHITE);
         paint.setTextAlign(Paint.Align.CENTER);
-        paint.setTextSize(height / 16f);
-        canvas.drawText(params.trackTitle, width / 2f, artTop + artSize + height / 10f, paint);
-        paint.setTextSize(height / 20f);
-        canvas.drawText(params.artistName, width / 2f, artTop + artSize + height / 5f, paint);
+        paint.setTextSize(size / 16f);
+        canvas.drawText(params.trackTitle, size / 2f, size * 3 / 4f, paint);
+        canvas.drawText(params.artistName, size / 2f, size * 7 / 8f, paint);
         File file = new File(activity.getCacheDir(), SHARE_FILE_NAME);
         try (FileOutputStream out = new FileOutputStream(file)) {
             card.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -3,7 +3,6 @@ package com.raldefen.lwp.music.apple.util;
 import android.Manifest;
 import android.content.ComponentName;
 import android.content.Context;
-import android.os.Build;
 import android.service.notification.NotificationListenerService;
 import android.util.Log;
 
@@ -52,7 +51,7 @@ public class Logger {
     }
 
     public static synchronized String collectLogs(Context context) {
-        return context.getPackageName() + " on Android " + Build.VERSION.RELEASE + "\n" + String.join("\n", lines);
+        return String.join("\n", lines);
     }
 
     public static <T> T valueOrDefault(LiveData<T> data, T defaultValue) {

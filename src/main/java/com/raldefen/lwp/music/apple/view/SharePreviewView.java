@@ -6,9 +6,6 @@ import android.widget.LinearLayout;
 
 import com.raldefen.lwp.music.apple.free.R;
 
-/**
- * Offers the two share styles, plain and blurred.
- */
 public class SharePreviewView extends LinearLayout {
     public interface Listener {
         void onStyleChosen(boolean shouldBlur);

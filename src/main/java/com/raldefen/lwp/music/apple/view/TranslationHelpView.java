@@ -7,9 +7,6 @@ import android.widget.TextView;
 
 import com.raldefen.lwp.music.apple.free.R;
 
-/**
- * Asks for help with the translations.
- */
 public class TranslationHelpView extends LinearLayout {
     public interface Listener {
         void onTranslateClicked();

@@ -24,6 +24,7 @@ import com.raldefen.lwp.music.apple.free.R;
 import com.raldefen.lwp.music.apple.palette.*;
 import com.raldefen.lwp.music.apple.player.*;
 import com.raldefen.lwp.music.apple.service.*;
+import com.raldefen.lwp.music.apple.task.ShareAlbumTask;
 import com.raldefen.lwp.music.apple.util.Logger;
 import com.raldefen.lwp.music.apple.viewmodel.SharedViewModel;
 
@@ -234,6 +235,8 @@ public class MainFragmentTest {
         assertEquals("image/png", send.getType());
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertNotNull(BitmapFactory.decodeFile(new File(app.getCacheDir(), uri.getLastPathSegment()).getPath()));
+        new ShareAlbumTask(fragment.requireActivity()).execute(new ShareAlbumTask.Params("missing", art, "", "", false));
+        idleUntil(() -> app.getString(R.string.label_error_reading_screenshot).equals(ShadowToast.getTextOfLatestToast()));
         service.destroy();
     }
 

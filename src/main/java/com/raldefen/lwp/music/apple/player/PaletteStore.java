@@ -150,11 +150,10 @@ public enum PaletteStore {
         // The returned timestamp equals the saved palette's id, because URL encoding leaves a
         // digit-only name unchanged.
         String timestamp = String.valueOf(System.currentTimeMillis());
-        savePalette(bitmap, timestamp);
-        return timestamp;
+        return savePalette(bitmap, timestamp) ? timestamp : null;
     }
 
-    public void savePalette(Bitmap bitmap, String fileName) {
+    public boolean savePalette(Bitmap bitmap, String fileName) {
         bitmap = Bitmap.createScaledBitmap(bitmap, Palette.THUMBNAIL_SIZE, Palette.THUMBNAIL_SIZE, false);
         try {
             // Encoding keeps path separators out of the file name, e.g. "a/b" becomes "a%2Fb".
@@ -164,12 +163,14 @@ public enum PaletteStore {
             Logger.error(e);
         }
         File targetFile = new File(getSavedPaletteDirectory(), fileName);
-        // A failed write is only printed, and the listing is still refreshed.
+        // A failed write returns false, and the listing is still refreshed.
+        boolean saved = false;
         try (FileOutputStream fos = new FileOutputStream(targetFile)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+            saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
         } catch (Exception e) {
             e.printStackTrace();
         }
         refreshSavedPalettes();
+        return saved;
     }
 }

@@ -140,6 +140,7 @@ public enum PlayerController {
             // bitmap's pixels.
             Pixmap pixmap = new Pixmap(finalAlbumArt.getWidth(), finalAlbumArt.getHeight(), Pixmap.Format.RGB888);
             Texture texture = new Texture(pixmap, true);
+            pixmap.dispose();
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture.getTextureObjectHandle());
             GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, finalAlbumArt, 0);
             // Unbinding restores texture unit binding 0 so later libGDX code does not draw into

@@ -12,6 +12,7 @@ import android.media.session.MediaSession;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
 
+import com.badlogic.gdx.graphics.glutils.PixmapTextureData;
 import com.raldefen.lwp.music.apple.player.PlayerController;
 import com.raldefen.lwp.music.apple.player.ViewModelHolder;
 import com.raldefen.lwp.music.apple.viewmodel.SharedViewModel;
@@ -95,7 +96,7 @@ public class PlayerTest {
         assertNull(player().albumTexture);
         controller.setPlayerTexture(art, true);
         drain();
-        assertNotNull(player().albumTexture);
+        assertTrue(((PixmapTextureData) player().albumTexture.getTextureData()).consumePixmap().isDisposed());
     }
 
     @Test

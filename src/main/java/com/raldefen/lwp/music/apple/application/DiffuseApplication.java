@@ -11,10 +11,6 @@ public class DiffuseApplication extends Application {
         return instance;
     }
 
-    public static DiffuseApplication a() {
-        return getInstance();
-    }
-
     @Override
     public void onCreate() {
         super.onCreate();

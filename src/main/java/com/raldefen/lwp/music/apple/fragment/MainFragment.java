@@ -146,7 +146,7 @@ public class MainFragment extends Fragment {
         Intent intent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // This is the component in "package/class name" form. Settings uses it under the fragment
         // args key to point at this app's listener entry.
-        String componentStringTail = DiffuseApplication.a().getPackageName() + "/" + NotificationPeekService.class.getName();
+        String componentStringTail = DiffuseApplication.getInstance().getPackageName() + "/" + NotificationPeekService.class.getName();
         Bundle args = new Bundle();
         args.putString(":settings:fragment_args_key", componentStringTail);
         try {
@@ -209,7 +209,7 @@ public class MainFragment extends Fragment {
 
     public void emailLogs(View view) {
         String logs = Logger.collectLogs(view.getContext());
-        File file = new File(DiffuseApplication.a().getCacheDir(), DiffuseApplication.a().getString(R.string.local_adb_log_file_name));
+        File file = new File(DiffuseApplication.getInstance().getCacheDir(), DiffuseApplication.getInstance().getString(R.string.local_adb_log_file_name));
         FileOutputStream outputStream;
         try {
             // Passing false overwrites any log file left from an earlier run instead of appending
@@ -224,7 +224,7 @@ public class MainFragment extends Fragment {
 
             // The file sits in the private cache directory, so it is shared through a content Uri.
             // The authority string has to match the FileProvider declared for the app.
-            Uri contentUri = FileProvider.getUriForFile(DiffuseApplication.a(), DiffuseApplication.a().getString(R.string.file_provider_authority), file);
+            Uri contentUri = FileProvider.getUriForFile(DiffuseApplication.getInstance(), DiffuseApplication.getInstance().getString(R.string.file_provider_authority), file);
             Intent fileIntent = new Intent(Intent.ACTION_SEND);
             fileIntent.setType("text/plain");
             fileIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{getString(R.string.support_email)});
@@ -287,7 +287,7 @@ public class MainFragment extends Fragment {
             // When a player is known, its own package is launched. Otherwise the user picks a
             // music app.
             boolean isGleplayer = Logger.valueOr(holder.getViewModel().hasActivePlayer, false);
-            PackageManager manager = DiffuseApplication.a().getPackageManager();
+            PackageManager manager = DiffuseApplication.getInstance().getPackageManager();
             if (isGleplayer) {
                 String packageName = holder.getViewModel().activePlayerPackage.getValue();
                 if (packageName != null) {
@@ -325,7 +325,7 @@ public class MainFragment extends Fragment {
     }
 
     public void openAppRatingPage() {
-        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + DiffuseApplication.a().getPackageName()));
+        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + DiffuseApplication.getInstance().getPackageName()));
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(i);
     }
@@ -417,7 +417,7 @@ public class MainFragment extends Fragment {
         // inverse of wasEnabled.
         boolean wasEnabled = Logger.valueOr(holder.getViewModel().performanceMode, false);
         HudManager.getInstance().show(
-                DiffuseApplication.a()
+                DiffuseApplication.getInstance()
                 .getString(!wasEnabled ?
                                 R.string.toast_performance_mode_enabled :
                                 R.string.toast_performance_mode_disabled),

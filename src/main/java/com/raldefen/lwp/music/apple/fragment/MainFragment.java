@@ -286,9 +286,9 @@ public class MainFragment extends Fragment {
             ViewModelHolder holder = ViewModelHolder.INSTANCE;
             // When a player is known, its own package is launched. Otherwise the user picks a
             // music app.
-            boolean isGleplayer = Logger.valueOr(holder.getViewModel().hasActivePlayer, false);
+            boolean hasActivePlayer = Logger.valueOr(holder.getViewModel().hasActivePlayer, false);
             PackageManager manager = DiffuseApplication.getInstance().getPackageManager();
-            if (isGleplayer) {
+            if (hasActivePlayer) {
                 String packageName = holder.getViewModel().activePlayerPackage.getValue();
                 if (packageName != null) {
                     Intent launchIntent = manager.getLaunchIntentForPackage(packageName);

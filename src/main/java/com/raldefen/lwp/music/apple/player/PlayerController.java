@@ -119,9 +119,8 @@ public enum PlayerController {
             albumArt = BitmapFactory.decodeResource(DiffuseApplication.getInstance().getResources(), R.mipmap.album_monochrome);
             Logger.info("set default album");
         } else if (force || featureIsUsable) {
-            int screenWidth = MusicPlayer.ALBUM_SIZE;
             // Scaled to an ALBUM_SIZE square, so the aspect ratio is not preserved.
-            albumArt = Bitmap.createScaledBitmap(albumArt, screenWidth, screenWidth, false);
+            albumArt = Bitmap.createScaledBitmap(albumArt, MusicPlayer.ALBUM_SIZE, MusicPlayer.ALBUM_SIZE, false);
             Logger.info("set scaled album");
         } else {
             Logger.info("not set any album");

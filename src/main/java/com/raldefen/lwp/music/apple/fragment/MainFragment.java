@@ -115,7 +115,7 @@ public class MainFragment extends Fragment {
     }
 
     private void shareScreenshot(Bitmap albumArt, String trackTitle, String artistName, boolean shouldBlur, String path) {
-        Logger.debug("GdxPlayerManager.INSTANCE.getScreenshot -> " + path);
+        Logger.debug("PlayerController.INSTANCE.getScreenshot -> " + path);
         new ShareAlbumTask(requireActivity()).execute(new ShareAlbumTask.Params(path, albumArt, trackTitle, artistName, shouldBlur));
     }
 

@@ -372,7 +372,6 @@ public class MainFragment extends Fragment {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY);
         // This preselects this app's wallpaper service in the system picker.
         intent.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT, new ComponentName(context, LiveWallpaperService.class));
-        context.getPackageManager();
         try {
             context.startActivity(intent);
         } catch (Exception e) {

@@ -98,7 +98,7 @@ public class MainFragment extends Fragment {
         long count = clickDates.stream().filter(date -> currentDate.getTime() - date.getTime() < 2000).count();
 
         ViewModelHolder holder = ViewModelHolder.INSTANCE;
-        Boolean isEnabled = Logger.valueOr(holder.getViewModel().debugMode, false);
+        Boolean isEnabled = Logger.valueOrDefault(holder.getViewModel().debugMode, false);
         if (count == 6) {
             // The message uses the value before the toggle, so a disabled mode reports that it is
             // now enabled.
@@ -193,7 +193,7 @@ public class MainFragment extends Fragment {
             // then records the time of this sync.
             dialogBuilder.setNeutralButton(R.string.button_sync, (dialog, which) -> {
                         ViewModelHolder holder = ViewModelHolder.INSTANCE;
-                        Bitmap albumArt = Logger.valueOr(holder.getViewModel().albumArt, null);
+                        Bitmap albumArt = Logger.valueOrDefault(holder.getViewModel().albumArt, null);
                         PlayerController.INSTANCE.setPlayerTexture(albumArt, true);
                         holder.getViewModel().lastSyncTime.setValue(System.currentTimeMillis());
                     })
@@ -286,7 +286,7 @@ public class MainFragment extends Fragment {
             ViewModelHolder holder = ViewModelHolder.INSTANCE;
             // When a player is known, its own package is launched. Otherwise the user picks a
             // music app.
-            boolean hasActivePlayer = Logger.valueOr(holder.getViewModel().hasActivePlayer, false);
+            boolean hasActivePlayer = Logger.valueOrDefault(holder.getViewModel().hasActivePlayer, false);
             PackageManager manager = DiffuseApplication.getInstance().getPackageManager();
             if (hasActivePlayer) {
                 String packageName = holder.getViewModel().activePlayerPackage.getValue();
@@ -390,15 +390,15 @@ public class MainFragment extends Fragment {
 
     public void shareAlbumArt(View view) {
         ViewModelHolder holder = ViewModelHolder.INSTANCE;
-        Bitmap albumArt = Logger.valueOr(holder.getViewModel().albumArt, null);
+        Bitmap albumArt = Logger.valueOrDefault(holder.getViewModel().albumArt, null);
         // Without album art there is nothing to share, so no dialog is shown.
         if (albumArt == null) {
             Logger.warn("albumArt null");
             return;
         }
         // A missing title or artist is passed on as an empty string rather than null.
-        String trackTitle = Logger.valueOr(holder.getViewModel().title, "");
-        String artistName = Logger.valueOr(holder.getViewModel().artist, "");
+        String trackTitle = Logger.valueOrDefault(holder.getViewModel().title, "");
+        String artistName = Logger.valueOrDefault(holder.getViewModel().artist, "");
         AlertDialog dialog = new MaterialAlertDialogBuilder(view.getContext())
                 .setTitle(R.string.label_choose_share_style)
                 .setMessage(R.string.label_share_style_desc)
@@ -414,7 +414,7 @@ public class MainFragment extends Fragment {
         ViewModelHolder holder = ViewModelHolder.INSTANCE;
         // An unset value counts as disabled. The toast describes the new state, which is the
         // inverse of wasEnabled.
-        boolean wasEnabled = Logger.valueOr(holder.getViewModel().performanceMode, false);
+        boolean wasEnabled = Logger.valueOrDefault(holder.getViewModel().performanceMode, false);
         HudManager.getInstance().show(
                 DiffuseApplication.getInstance()
                 .getString(!wasEnabled ?

@@ -59,10 +59,6 @@ public class Logger {
         return value != null ? value : defaultValue;
     }
 
-    public static <T> T valueOr(LiveData<T> data, T defaultValue) {
-        return valueOrDefault(data, defaultValue);
-    }
-
     /** Posts the value when called off the main thread (post), otherwise sets it at once. */
     public static <T> void setValue(MutableLiveData<T> data, T value, boolean post) {
         if (post) data.postValue(value);
